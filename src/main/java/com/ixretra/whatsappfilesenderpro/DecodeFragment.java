@@ -1,5 +1,6 @@
 package com.ixretra.whatsappfilesenderpro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -193,7 +194,7 @@ public class DecodeFragment extends ListFragment{
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View v,
 						int position, long id) {
-					openFile(((TextView)v).getText().toString());
+					openFile(getActivity(), ((TextView)v).getText().toString());
 				}
 			});
 
@@ -212,12 +213,12 @@ public class DecodeFragment extends ListFragment{
 	 * Opens the file with whichever installed app handles its type, or shows a toast if the file
 	 * is gone or no app matches.
 	 */
-	private void openFile(String path){
+	static void openFile(Activity activity, String path){
 		//attempting to open the decoded file in recents with default app associated with it
 		Intent openFile = new Intent(Intent.ACTION_VIEW);
 		File file = new File(path);
 		if (!file.exists())
-			Toast.makeText(getActivity(), String.format(getString(R.string.file_not_found), path), Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, String.format(activity.getString(R.string.file_not_found), path), Toast.LENGTH_LONG).show();
 		else{
 			Uri fileUri = Uri.fromFile(file);
 			String MIME = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileUri.toString()));
@@ -227,16 +228,16 @@ public class DecodeFragment extends ListFragment{
 			openFile.setDataAndType(fileUri, MIME);
 
 			//checking if the device has any app now associated with this file
-			int size = getActivity().getPackageManager().queryIntentActivities(openFile, PackageManager.MATCH_DEFAULT_ONLY).size();
+			int size = activity.getPackageManager().queryIntentActivities(openFile, PackageManager.MATCH_DEFAULT_ONLY).size();
 			// Checking for matching activities first means startActivity is never called without a
 			// handler. A chooser is shown only when more than one app matches.
 			if (size > 0){
 				if (size > 1)
-					startActivity(Intent.createChooser(openFile, getString(R.string.open_request_appchooser)));
+					activity.startActivity(Intent.createChooser(openFile, activity.getString(R.string.open_request_appchooser)));
 				else
-					startActivity(openFile);
+					activity.startActivity(openFile);
 			}else
-				Toast.makeText(getActivity(), R.string.open_request_error_toast, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, R.string.open_request_error_toast, Toast.LENGTH_LONG).show();
 		}
 	}
 	

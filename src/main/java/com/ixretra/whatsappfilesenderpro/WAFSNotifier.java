@@ -228,7 +228,7 @@ public class WAFSNotifier extends Service {
 									if(n > lfindex)
 									{
 										//I check if is it WAFS that I made
-										boolean iswafs = wasWAFSAudioFile(file.getPath(), null);
+										boolean iswafs = wasWAFSAudioFile(WAFSNotifier.this, file.getPath(), null);
 										if(iswafs)
 											newmsg.add(file);
 											
@@ -250,7 +250,7 @@ public class WAFSNotifier extends Service {
 							{
 								numMessages += newmsg.size();
 								NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(WAFSNotifier.this).setSmallIcon(R.drawable.app_icon).setContentTitle(getString(R.string.notification_new_file))
-										.setContentText(getFileName(Uri.fromFile(maxfile))).setAutoCancel(true);
+										.setContentText(getFileName(WAFSNotifier.this, Uri.fromFile(maxfile))).setAutoCancel(true);
 								// With more than one pending file, the single-file title and name
 								// are replaced by a count.
 								if(numMessages > 1)
@@ -331,7 +331,7 @@ public class WAFSNotifier extends Service {
 	 * Returns true if the file ends with a WAFS trailer. If output is non-null, the embedded name
 	 * is written to output[0]. I/O errors show a toast and return false.
 	 */
-	public boolean wasWAFSAudioFile(String path, String[] output)
+	public static boolean wasWAFSAudioFile(Context context, String path, String[] output)
 	{
 		FileInputStream f = null;
 		try {
@@ -410,11 +410,11 @@ public class WAFSNotifier extends Service {
 			}
 			f.close();
 		} catch(FileNotFoundException error) {
-			Toast.makeText(this, String.format(getString(R.string.file_not_found), path), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, String.format(context.getString(R.string.file_not_found), path), Toast.LENGTH_LONG).show();
 			error.printStackTrace();
 			return false;
 		} catch(IOException error) {
-			Toast.makeText(this, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			error.printStackTrace();
 			return false;
 		} finally {
@@ -434,7 +434,7 @@ public class WAFSNotifier extends Service {
 	 * Reads the same trailer layout but starts directly at the name, skipping no marker byte.
 	 * Returns null on any mismatch or error.
 	 */
-	public String getFileName(Uri u)
+	public static String getFileName(Context context, Uri u)
 	{
 		FileInputStream f = null;
 		try {
@@ -498,10 +498,10 @@ public class WAFSNotifier extends Service {
 			f.close();
 			return new String(nomefile);
 		} catch(FileNotFoundException error) {
-			Toast.makeText(this, String.format(getString(R.string.file_not_found), u.getPath()), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, String.format(context.getString(R.string.file_not_found), u.getPath()), Toast.LENGTH_LONG).show();
 			error.printStackTrace();
 		} catch(IOException error) {
-			Toast.makeText(this, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			error.printStackTrace();
 		}
 		return null;
