@@ -1,5 +1,8 @@
 package com.ixretra.whatsappfilesenderpro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app in Robolectric and prints what its screen shows (mvn test -Dtest=Start).
@@ -27,6 +31,9 @@ public class Start {
 		for(int i = 0; i < pager.getAdapter().getCount(); i++)
 			System.out.println("Tab: " + pager.getAdapter().getPageTitle(i) + (i == pager.getCurrentItem() ? " (shown)" : ""));
 		print(activity.sendFragment.getView());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if(dialog != null)
+			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " - " + shadowOf(dialog).getMessage());
 	}
 	
 	private static void print(View view) {
