@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,7 +138,7 @@ public class DecodeTest {
 		}
 	}
 	
-	/** Decoded recents open their file with an app on a tap. */
+	/** Decoded recents open their file with an app on a tap, and have the file menu on a long press. */
 	@Test
 	public void decodedRecents() throws Exception {
 		MainActivity activity = start(new Intent());
@@ -148,6 +149,11 @@ public class DecodeTest {
 		shadowOf(list).populateItems();
 		shadowOf(list).performItemClick(0);
 		assertEquals(activity.getString(R.string.open_request_error_toast), ShadowToast.getTextOfLatestToast());
+		list.showContextMenuForChild(list.getChildAt(0));
+		activity.onContextItemSelected(new RoboMenuItem(R.id.menu_delete_file));
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertFalse(decoded.exists());
+		assertEquals(0, list.getCount());
 	}
 	
 	/** An audio opened from outside is offered for decoding; any other gets the not-WAFS dialog. */
