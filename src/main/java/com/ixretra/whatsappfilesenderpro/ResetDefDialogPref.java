@@ -34,6 +34,7 @@ public void onClick (DialogInterface dialog, int which)
     	    SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
     		
     		preferencesEditor.clear();
+    		preferencesEditor.commit();
     		PreferenceManager.setDefaultValues(context, R.xml.preferences, true);
     		
     		preferencesEditor.putString(context.getString(R.string.SET_KEY_SEND_PATH), Environment.getExternalStorageDirectory().getPath());

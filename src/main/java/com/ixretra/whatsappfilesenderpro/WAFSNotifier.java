@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -101,12 +102,10 @@ public class WAFSNotifier extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Only the first start launches the polling thread. Later starts return START_NOT_STICKY
-		// without doing anything.
+		// Only the first start that finds the audio folder launches the polling thread. Later starts
+		// return START_NOT_STICKY without doing anything.
 		if(alreadyStarted == false)
 		{
-			alreadyStarted = true;
-			
 			if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
 				return START_STICKY;
@@ -123,6 +122,7 @@ public class WAFSNotifier extends Service {
 			{
 				return START_NOT_STICKY;
 			}
+			alreadyStarted = true;
 			
 			// I take all the names of the audio files and see if I can find a progressive number
 			File[] files;
@@ -140,30 +140,35 @@ public class WAFSNotifier extends Service {
 					return false;
 				}
 			});
-			int lastFileIndex = -1;//Session last file
+			long lastFileIndex = -1;//Session last file
 			for(File file : files)
 			{
-				int n;
+				long n;
 				try
 				{
-					// Characters 15 to 18 hold the index: "AUD-" (4) + date (8) + "-WA" (3) = 15,
-					// so "AUD-yyyyMMdd-WA0007.opus" gives 7.
-					n = Integer.parseInt(file.getName().substring(15, 15 + 4));
+					// Characters 15 to 18 hold the index: "AUD-" (4) + date (8) + "-WA" (3) = 15.
+					// The date goes before it, so "AUD-yyyyMMdd-WA0007.opus" gives yyyyMMdd0007 and
+					// the next day's indexes are higher.
+					n = Long.parseLong(file.getName().substring(4, 12) + file.getName().substring(15, 15 + 4));
 					//If newer
 					if(n > lastFileIndex)
 					{
 						lastFileIndex = n;
 					}
 				} catch(IndexOutOfBoundsException error) { }
+				catch(NumberFormatException error) { }
 			}
-			final int finalLastFileIndex = lastFileIndex;
+			final long finalLastFileIndex = lastFileIndex;
 			//Start thread polling
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					// The readers below may show a toast, which needs a looper on this thread.
+					Looper.prepare();
 					// Only indexes above this count as new. It starts at -1 when no file matched
 					// today, so any index is new.
-					int lfindex = finalLastFileIndex;
+					long lfindex = finalLastFileIndex;
+					String lastdate = scurrentDate;
 					String olddate = null;
 					boolean dateHasChanged = false;
 					while(true)
@@ -217,13 +222,14 @@ public class WAFSNotifier extends Service {
 							File maxfile = null;
 							// Tracks the highest index this pass, including non-WAFS files, so
 							// those are not checked again.
-							int maxindex = lfindex;
+							long maxindex = lfindex;
+							long maxwafsindex = lfindex;
 							for(File file : files)//For each file in the audio dir
 							{
-								int n;
+								long n;
 								try
 								{
-									n = Integer.parseInt(file.getName().substring(15, 15 + 4));
+									n = Long.parseLong(file.getName().substring(4, 12) + file.getName().substring(15, 15 + 4));
 									//If newer
 									if(n > lfindex)
 									{
@@ -234,10 +240,11 @@ public class WAFSNotifier extends Service {
 											
 										//Update vars
 										if(n > maxindex)
-										{
 											maxindex = n;
-											if(iswafs)
-												maxfile = file;
+										if(iswafs && n > maxwafsindex)
+										{
+											maxwafsindex = n;
+											maxfile = file;
 										}
 									}
 								} catch(IndexOutOfBoundsException error) { }
@@ -297,14 +304,14 @@ public class WAFSNotifier extends Service {
 								else
 									mChecker.checkAccess(mLicenseCheckerCallback);
 							}
-							// Compares against the date taken at the start of this pass to detect
-							// a rollover during it.
-							String newDate = df.format(today.getTime());
-							if(newDate.equals(scurrentDate) == false)
+							// Compares against the date of the previous pass to detect a rollover
+							// since then.
+							if(lastdate.equals(scurrentDate) == false)
 							{
 								dateHasChanged = true;
-								olddate = scurrentDate;
+								olddate = lastdate;
 							}
+							lastdate = scurrentDate;
 						} catch(Exception error) { }
 					}									
 				}

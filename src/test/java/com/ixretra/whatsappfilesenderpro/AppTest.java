@@ -77,6 +77,7 @@ public class AppTest {
 		((ResetDefDialogPref)all.get(13)).onClick((DialogInterface)null, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(((CheckBoxPreference)settings.findPreference("SET_KEY_SHOW_INFOS")).isChecked());
 		assertEquals("25", PreferenceManager.getDefaultSharedPreferences(settings).getString("SET_KEY_MAX_SENT_RECENTS", null));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("SET_KEY_SHOW_DECFILENAME", false));
 	}
 	
 	/** Help's two buttons open the send and decode help, each three pages. */

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +46,13 @@ public class NotifierTest {
 		assertNull(boot());
 	}
 	
-	/** Counts only new WAFS audio files of today, once, and posts nothing unlicensed. */
+	/** Counts only new WAFS audio files of today, once, and posts nothing unlicensed; a start before the folder exists doesn't block the next. */
 	@Test
 	public void serviceCountsNewWAFSFiles() throws Exception {
 		WAFSNotifier.alreadyStarted = false;
 		WAFSNotifier.numMessages = 0;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildService(WAFSNotifier.class).create().startCommand(0, 1);
 		File audio = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Audio");
 		audio.mkdirs();
 		File plain = new File(audio, "plain");
@@ -59,6 +61,7 @@ public class NotifierTest {
 		out.close();
 		String prefix = "AUD-" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + "-WA000";
 		MainActivity.writeWAFS(new File(audio, prefix + "1.opus"), plain, 0, 0, "a".getBytes(), null, 0, 0);
+		new File(audio, prefix + ".opus").createNewFile();
 		Robolectric.buildService(WAFSNotifier.class).create().startCommand(0, 1);
 		MainActivity.writeWAFS(new File(audio, prefix + "3.opus"), plain, 0, 0, "b".getBytes(), null, 0, 0);
 		assertTrue(plain.renameTo(new File(audio, prefix + "2.opus")));
@@ -68,5 +71,39 @@ public class NotifierTest {
 		Thread.sleep(3000);
 		assertEquals(1, WAFSNotifier.numMessages);
 		assertEquals(0, shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+	
+	/** Past midnight the new day's files count from their first index, and late files of the day before still count. */
+	@Test
+	public void serviceFollowsDayChange() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try
+		{
+			WAFSNotifier.alreadyStarted = false;
+			WAFSNotifier.numMessages = 0;
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			File audio = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Audio");
+			audio.mkdirs();
+			File plain = Support.file("plain", new byte[3000]);
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+			String before = "AUD-" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + "-WA000";
+			MainActivity.writeWAFS(new File(audio, before + "5.opus"), plain, 0, 0, "a".getBytes(), null, 0, 0);
+			Robolectric.buildService(WAFSNotifier.class).create().startCommand(0, 1);
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+			Thread.sleep(2500);
+			MainActivity.writeWAFS(new File(audio, before + "6.opus"), plain, 0, 0, "b".getBytes(), null, 0, 0);
+			String after = "AUD-" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + "-WA000";
+			for(int i = 0; i < 50 && WAFSNotifier.numMessages == 0; i++)
+				Thread.sleep(100);
+			assertEquals(1, WAFSNotifier.numMessages);
+			MainActivity.writeWAFS(new File(audio, after + "1.opus"), plain, 0, 0, "c".getBytes(), null, 0, 0);
+			for(int i = 0; i < 50 && WAFSNotifier.numMessages == 1; i++)
+				Thread.sleep(100);
+			assertEquals(2, WAFSNotifier.numMessages);
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 }
