@@ -8,8 +8,6 @@ import android.util.AttributeSet;
 
 import java.io.File;
 
-import app.packageguard.PackageSpoofer;
-
 /**
  * Deletes the app's temporary files in the external cache: the unnumbered mp3 and zip, plus their
  * 0 to 9 numbered variants.
@@ -34,17 +32,17 @@ public class DeleteTempFilesPref extends DialogPreference{
 			int total_size = 0;
 			File file = new File(context.getExternalCacheDir(), "temp_mp3_wfs.mp3");
 			if (file.exists())
-				total_size += PackageSpoofer.getFileSize(file);
+				total_size += file.length();
 			file = new File(context.getExternalCacheDir(), "temp_compressed_zip");
 			if (file.exists())
-				total_size += PackageSpoofer.getFileSize(file);
+				total_size += file.length();
 			for (int i = 0; i < 10; i++){
 				file = new File(context.getExternalCacheDir(), "temp_mp3_wfs"+i+".mp3");
 				if (file.exists())
-					total_size += PackageSpoofer.getFileSize(file);
+					total_size += file.length();
 				file = new File(context.getExternalCacheDir(), "temp_compressed_"+i+"_zip");
 				if (file.exists())
-					total_size += PackageSpoofer.getFileSize(file);
+					total_size += file.length();
 			}
 			if (total_size > 0){
 				String sizeText = FileDialog.convertBytes(total_size);

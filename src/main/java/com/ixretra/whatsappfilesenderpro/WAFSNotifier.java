@@ -30,8 +30,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import app.packageguard.PackageSpoofer;
-
 /**
  * Background service that polls the WhatsApp Audio folder and notifies when a new audio file
  * carries a WAFS trailer. Binding is refused, so it is only started.
@@ -343,7 +341,7 @@ public class WAFSNotifier extends Service {
 		FileInputStream f = null;
 		try {
 			File recordedFile = new File(path);
-			long fileSize = PackageSpoofer.getFileSize(recordedFile);
+			long fileSize = recordedFile.length();
 			// Files under 2656 bytes are rejected without being opened.
 			if(fileSize < 2656)//Too much short
 			{
@@ -446,7 +444,7 @@ public class WAFSNotifier extends Service {
 		FileInputStream f = null;
 		try {
 			File recordedFile = new File(u.getPath());
-			long fileSize = PackageSpoofer.getFileSize(recordedFile);
+			long fileSize = recordedFile.length();
 			long skipped = 0;
 			if(fileSize < 6)
 				return null;
